@@ -26,7 +26,7 @@ public class TypedFunChecker extends Interpreter {
 	 * Matches a declaration after its declared type has been rewritten. dcl[1] is the identifier
 	 * text and dcl[2] is the declared Type.
 	 */
-	private Pattern declPattern = Pattern.parse("(%FUN @ decl (%FUN @ iden @_" + "%) : @_ = @%)", tokenizer);
+	private Pattern declPattern = Pattern.parse("(%FUN @ decl (%FUN @ iden @_%) : @_ = @%)", tokenizer);
 	/**
 	 * Matches a typed node so that typedPart can pull out its type.
 	 */
@@ -39,12 +39,8 @@ public class TypedFunChecker extends Interpreter {
 	}
 
 	@Override
-	public Object interpret(UntypedTree ast){
+	public Object interpret(UntypedTree tree){
 	try{
-		UntypedTree tree = ast;
-		
-		TypedFunChecker outer = this;
-		
 		Transformer tr = new Transformer(tokenizer);
 		
 		/*
@@ -63,8 +59,8 @@ public class TypedFunChecker extends Interpreter {
 			xs[4] = tr.transform(xs[4], e);
 			
 			//Get type of subtrees
-			Object t1 = outer.typedPart(xs[2]);
-			Object t2 = outer.typedPart(xs[4]);
+			Object t1 = typedPart(xs[2]);
+			Object t2 = typedPart(xs[4]);
 			
 			//decide type of whole expression for each different binop
 			if (xs[3].equals("+")) {
@@ -101,8 +97,8 @@ public class TypedFunChecker extends Interpreter {
 				return null;
 			xs[2] = tr.transform(xs[2], e);
 			xs[4] = tr.transform(xs[4], e);
-			Object t1 = outer.typedPart(xs[2]);
-			Object t2 = outer.typedPart(xs[4]);
+			Object t1 = typedPart(xs[2]);
+			Object t2 = typedPart(xs[4]);
 			
 			// Comparisons accept only int operands, so == on two strings or two booleans is
 			// rejected.
@@ -178,7 +174,7 @@ public class TypedFunChecker extends Interpreter {
 			
 			//Type of expression
 			xs[4] = tr.transform(xs[4], e);
-			Object t2 = outer.typedPart(xs[4]);
+			Object t2 = typedPart(xs[4]);
 			
 			if(t1.equals(t2))  {
 				xs[0] = t2;
@@ -196,9 +192,9 @@ public class TypedFunChecker extends Interpreter {
 			xs[3] = tr.transform(xs[3], e);
 			xs[4] = tr.transform(xs[4], e);
 			
-			Object b = outer.typedPart(xs[2]); 
-			Object t1 = outer.typedPart(xs[3]);
-			Object t2 = outer.typedPart(xs[4]);
+			Object b = typedPart(xs[2]); 
+			Object t1 = typedPart(xs[3]);
+			Object t2 = typedPart(xs[4]);
 			
 			// The condition must be boolean, and both branches must have the same type, so if b
 			// then 1 else "x" is rejected.
@@ -219,7 +215,7 @@ public class TypedFunChecker extends Interpreter {
 			// Traverse the tree to type it
 			xs[2] = tr.transform(xs[2], e);
 			xs[3] = tr.transform(xs[3], e);
-			Object b = outer.typedPart(xs[2]);
+			Object b = typedPart(xs[2]);
 			if (!PrimType.BOOL_TYPE.equals(b)) {
 				throw new StaticTypeError("Type error: ", PrimType.BOOL_TYPE, b, loc);
 			}
@@ -247,9 +243,8 @@ public class TypedFunChecker extends Interpreter {
 					Object[] dcl;
 					// Only items that still have the declaration shape extend the environment.
 					if ((dcl = declPattern.match(declxs[i])) != null) {
-						Object dcl4 = dcl[2];
 						env = Environment.extend(
-								DynamicTypeChecker.s(dcl[1], loc), dcl4,
+								DynamicTypeChecker.s(dcl[1], loc), dcl[2],
 								DynamicTypeChecker.e(env)
 						);
 					}
@@ -257,7 +252,7 @@ public class TypedFunChecker extends Interpreter {
 				// The body is checked in the extended environment, and its type becomes the type
 				// of the let.
 				xs[4] = tr.transform(xs[4], env);
-				xs[0] = outer.typedPart(xs[4]);
+				xs[0] = typedPart(xs[4]);
 				return;
 			},
 			"(%FUN $1 typed (%FUN $1 expr let (%FUN $2 decllist $*3%) in $4%) $0%)"
@@ -273,7 +268,7 @@ public class TypedFunChecker extends Interpreter {
 			xs[5] = tr.transform(xs[5], e);
 			
 			//Get type of right side of declaration
-			Object t2 = outer.typedPart(xs[5]);
+			Object t2 = typedPart(xs[5]);
 			// The value's type must be exactly the declared Type.
 			if(!t2.equals(xs[4])) {
 				throw new StaticTypeError("Type error: ", t2, xs[4], loc);
@@ -292,7 +287,7 @@ public class TypedFunChecker extends Interpreter {
 			// The block's type is that of its last expression. Earlier ones are checked only for
 			// errors.
 			Object subtree = exps[i-1];
-			xs[0] = outer.typedPart(subtree);
+			xs[0] = typedPart(subtree);
 		},
 		"(%FUN $1 typed (%FUN $1 expr { (%FUN $2 exprseq $*3%) }%) $0%)");
 		
@@ -327,7 +322,7 @@ public class TypedFunChecker extends Interpreter {
 		tr.addTransformer("(%FUN @_ type ( ) -> @_%)", (xs, env) -> {
 			Location loc = tree.getLocationFromID((Integer)xs[1]);
 			Object tree2 = tr.transform(xs[2], env);
-			xs[2] = new FunType(null, outer.expectType(tree2, loc));
+			xs[2] = new FunType(null, expectType(tree2, loc));
 			return;
 		},
 		"$2"
@@ -338,7 +333,7 @@ public class TypedFunChecker extends Interpreter {
 			Location loc = tree.getLocationFromID((Integer)xs[1]);
 			Object tree2 = tr.transform(xs[2], env);
 			Object tree3 = tr.transform(xs[3], env);
-			xs[2] = new FunType(outer.expectType(tree2, loc), outer.expectType(tree3, loc));
+			xs[2] = new FunType(expectType(tree2, loc), expectType(tree3, loc));
 			return;
 		},
 		"$2"
@@ -350,7 +345,7 @@ public class TypedFunChecker extends Interpreter {
 		tr.addTransformer("(%FUN @_ expr print @_%)", (xs, env) -> {
 			Location loc = tree.getLocationFromID((Integer)xs[1]);
 			xs[2] = tr.transform(xs[2], env);
-			Object t = outer.typedPart(xs[2]);
+			Object t = typedPart(xs[2]);
 			xs[0] = t;
 			return;
 		},
@@ -362,12 +357,12 @@ public class TypedFunChecker extends Interpreter {
 			Location loc = tree.getLocationFromID((Integer)xs[1]);
 			xs[2] = tr.transform(xs[2], env);
 			xs[3] = tr.transform(xs[3], env);
-			Object t1 = outer.typedPart(xs[3]);
+			Object t1 = typedPart(xs[3]);
 			// The body's type must equal the declared return type.
 			if (!xs[2].equals(t1)) {
 				throw new StaticTypeError("Type error: ", xs[2], t1, loc);
 			}
-			xs[0] = new FunType(null, outer.expectType(xs[2], loc));
+			xs[0] = new FunType(null, expectType(xs[2], loc));
 		},
 		"(%FUN $1 typed (%FUN $1 expr fun (  ) : $2 = $3%) $0%)"
 		);
@@ -383,12 +378,12 @@ public class TypedFunChecker extends Interpreter {
 					DynamicTypeChecker.s(xs[3], loc), xs[4],
 					DynamicTypeChecker.e(env)));
 			
-			Object t = outer.typedPart(xs[6]);
+			Object t = typedPart(xs[6]);
 			
 			if(xs[5].equals(t)) { //types should match
 				xs[0] = new FunType(
-						outer.expectType(xs[4], loc),
-						outer.expectType(xs[5], loc));
+						expectType(xs[4], loc),
+						expectType(xs[5], loc));
 			} else {
 				throw new StaticTypeError("Type error: ", xs[5], t, loc);
 			}
@@ -405,7 +400,7 @@ public class TypedFunChecker extends Interpreter {
 			xs[2] = tr.transform(xs[2], env);
 			
 			//Get type of the function
-			FunType t = outer.expectFunType(outer.typedPart(xs[2]), loc);
+			FunType t = expectFunType(typedPart(xs[2]), loc);
 			
 			// Only a function with no parameter may be called without an argument.
 			if(t.arg() != null) {
@@ -427,10 +422,10 @@ public class TypedFunChecker extends Interpreter {
 			//Tree for argument
 			xs[3] = tr.transform(xs[3], env);
 			
-			FunType type = outer.expectFunType(outer.typedPart(xs[2]), loc);
+			FunType type = expectFunType(typedPart(xs[2]), loc);
 			
 			Object expArgType = type.arg();
-			Object argType = outer.typedPart(xs[3]);
+			Object argType = typedPart(xs[3]);
 			
 			// When the callee takes no parameter, expArgType is null and this check always fails.
 			if(!argType.equals(expArgType)) {
