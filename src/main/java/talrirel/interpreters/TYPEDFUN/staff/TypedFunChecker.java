@@ -455,10 +455,10 @@ public class TypedFunChecker extends Interpreter {
 	/**
 	 * The argument must be a typed node, and the result is its type.
 	 */
-	private Object typedPart(Object xs) {
+	private Object typedPart(Object node) {
 		//Return type part only
-		Object[] pattern = typedPattern.match(xs);
-		return pattern[1];
+		Object[] parts = typedPattern.match(node);
+		return parts[1];
 	}
 	
 	/**
